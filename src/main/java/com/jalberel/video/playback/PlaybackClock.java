@@ -1,0 +1,16 @@
+package com.jalberel.video.playback;
+
+public interface PlaybackClock {
+    /**
+     * Current playback time in milliseconds, compared against frame presentation times.
+     */
+    double wakeUp();
+
+    void play();
+
+    void pause();
+
+    void requestSeek(double time);
+
+    int feedInput();
+}
