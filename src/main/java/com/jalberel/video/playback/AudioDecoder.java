@@ -122,9 +122,9 @@ public final class AudioDecoder extends DecoderThread implements PlaybackClock {
     @Override
     protected final void onEndOfStream() {
         if(audioTrack != null) {
-            profiler.pause();
+            profiler.reset();
             audioTrack.stop();
-            profiler.record(TrackType.AUDIO.name(), "Audio track stopped");
+            profiler.logElapsed(TrackType.AUDIO.name(), "Audio track stopped");
         }
         super.onEndOfStream();
     }

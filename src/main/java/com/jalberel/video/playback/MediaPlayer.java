@@ -291,8 +291,8 @@ public class MediaPlayer implements DecoderListener {
 
 	@Override
 	public void onEndOfTrack(final DecoderThread decoder) {
-		if(hasDecoder() && videoDecoder.getState() == DecoderState.ENDOFTRACK && 
-			(audioDecoder == null || audioDecoder.getState() == DecoderState.ENDOFTRACK)) {
+		if(hasDecoder() && videoDecoder.getDecoderState() == DecoderState.ENDOFTRACK && 
+			(audioDecoder == null || audioDecoder.getDecoderState() == DecoderState.ENDOFTRACK)) {
 			if(looping) {
 				final MediaPlayer player = this;
 				Thread playThread = new Thread(new PlayRunnable(player));
@@ -349,7 +349,7 @@ public class MediaPlayer implements DecoderListener {
 			}
 			videoDecoder.pause();
 		}
-		else if(videoDecoder.getState() != DecoderState.ENDOFTRACK) {
+		else if(videoDecoder.getDecoderState() != DecoderState.ENDOFTRACK) {
 			return;
 		}
 				
@@ -378,7 +378,7 @@ public class MediaPlayer implements DecoderListener {
 			return;
 		}
 				
-		if(videoDecoder.getState() == DecoderState.ENDOFTRACK) {
+		if(videoDecoder.getDecoderState() == DecoderState.ENDOFTRACK) {
 			setPosition(0.0);
 		}
 

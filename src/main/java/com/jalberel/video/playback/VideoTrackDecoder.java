@@ -146,7 +146,7 @@ public final class VideoTrackDecoder extends DecoderThread {
         if(!currentSurface.isInUse()) {
             Log.d(TrackType.VIDEO.name(), "New surface : re-creating decoder");
 
-            profiler.start();
+            profiler.reset();
 
             DecoderState prevState = state;
 
@@ -179,7 +179,7 @@ public final class VideoTrackDecoder extends DecoderThread {
                 clock.play();
             }
 
-            profiler.log(TrackType.VIDEO.name(), "Surface update");
+            profiler.logElapsed(TrackType.VIDEO.name(), "Surface update");
         }
     }
 

@@ -1,0 +1,57 @@
+package com.mirolia.moai;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.opengl.GLSurfaceView;
+import android.view.ViewGroup;
+
+import com.jalberel.host.remote_listener.MoaiRenderer;
+import com.jalberel.shadows.ShadowMoai;
+import com.jalberel.video.playback.MediaPlayerBuilder;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class MoaiActivityTest {
+
+    /** What the engine stand-in heard, in order. */
+    static List<String> engineCalls() {
+        return ShadowLog.getLogsForTag(ShadowMoai.TAG).stream().map(log -> log.msg).collect(Collectors.toList());
+    }
+
+    /** The renderer of the activity's GLSurfaceView, whose callbacks a test calls as the GL thread. */
+    static GLSurfaceView.Renderer renderer(MoaiActivity activity) {
+        LinearLayoutIMETrap layout = (LinearLayoutIMETrap) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        return ReflectionHelpers.getField(layout.getChildAt(0), "mRenderer");
+    }
+
+    @Test
+    public void startsTheGameAndRunsItsEntryScriptsOnTheFirstSurfaceOnly() {
+        ReflectionHelpers.setStaticField(MediaPlayerBuilder.class, "instance", null);
+        MoaiActivity activity = Robolectric.buildActivity(MoaiActivity.class).setup().get();
+
+        // The lifecycle reached the engine and the players' registry.
+        assertEquals(1, Moai.getExpansionVersion());
+        assertNotNull(MediaPlayerBuilder.createMediaPlayer(null, null, 0));
+
+        GLSurfaceView.Renderer renderer = renderer(activity);
+        assertEquals(MoaiRenderer.class, renderer.getClass());
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 640, 360);
+        renderer.onDrawFrame(null);
+        renderer.onSurfaceCreated(null, null);
+        renderer.onDrawFrame(null);
+
+        assertEquals(List.of("runScript(../init.lua)", "runScript(main.lua)", "startSession(false)",
+                "setApplicationState(APPLICATION_RUNNING)"), engineCalls());
+    }
+}
