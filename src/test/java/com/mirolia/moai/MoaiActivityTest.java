@@ -24,12 +24,12 @@ import org.robolectric.util.ReflectionHelpers;
 public class MoaiActivityTest {
 
     /** What the engine stand-in heard, in order. */
-    static List<String> engineCalls() {
+    public static List<String> engineCalls() {
         return ShadowLog.getLogsForTag(ShadowMoai.TAG).stream().map(log -> log.msg).collect(Collectors.toList());
     }
 
     /** The renderer of the activity's GLSurfaceView, whose callbacks a test calls as the GL thread. */
-    static GLSurfaceView.Renderer renderer(MoaiActivity activity) {
+    public static GLSurfaceView.Renderer renderer(MoaiActivity activity) {
         LinearLayoutIMETrap layout = (LinearLayoutIMETrap) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         return ReflectionHelpers.getField(layout.getChildAt(0), "mRenderer");
     }

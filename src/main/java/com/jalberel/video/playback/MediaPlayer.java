@@ -249,7 +249,7 @@ public class MediaPlayer implements DecoderListener {
 		double position = 0.0f;
 		
 		if(state == LuaState.SEGMENT_ENDED) {
-			position = getLastSegmentEndPosition();
+			position = segmentEndPosition;
 		}
 		else if(state == LuaState.ENDED) {
 			position = videoDecoder.getDuration();

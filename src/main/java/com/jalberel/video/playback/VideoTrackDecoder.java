@@ -141,8 +141,8 @@ public final class VideoTrackDecoder extends DecoderThread {
     protected final void waitIfPaused() {
         super.waitIfPaused();
 
-        // The surface was re-initialised by SurfacePool.invalidateSurfaces, so the decoder must
-        // seek again to repopulate it.
+        // The surface was re-initialised by SurfacePool.invalidateSurfaces, so the decoder is
+        // re-created on a fresh surface and seeks again to repopulate it.
         if(!currentSurface.isInUse()) {
             Log.d(TrackType.VIDEO.name(), "New surface : re-creating decoder");
 
@@ -162,6 +162,7 @@ public final class VideoTrackDecoder extends DecoderThread {
             wantedTime -= frameDurationMs * 1000.0;
 
             try {
+                releaseDecoder();
                 seekTo(wantedTime, true);
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -176,6 +177,7 @@ public final class VideoTrackDecoder extends DecoderThread {
             setState(prevState);
 
             if (state == DecoderState.PLAYING) {
+                SurfacePool.getInstance().setCurrentSurface(currentSurface);
                 clock.play();
             }
 

@@ -1,0 +1,271 @@
+package com.jalberel.video.playback;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+import android.opengl.GLSurfaceView;
+import android.view.Surface;
+
+import com.jalberel.video.playback.MediaPlayer.LuaState;
+import com.mirolia.moai.MoaiActivity;
+import com.mirolia.moai.MoaiActivityTest;
+
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Video playback as the engine runs it: MediaPlayerBuilder initialised by MoaiActivity, and the
+ * test thread acting as MoaiRenderer's GL thread. Video samples are 40 ms apart.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MediaPlayerTest {
+
+    private static final int SAMPLE = 16;
+
+    private ActivityController<MoaiActivity> controller;
+    private GLSurfaceView.Renderer renderer;
+    /** The surfaces the video codecs were configured with, and any sample decoded into a released one. */
+    private final List<Surface> surfaces = new ArrayList<>();
+    private boolean decodedIntoReleasedSurface;
+
+    /** Keys a descriptor by the line at the offset the project opened it at. */
+    private static String keyAt(FileDescriptor fd, long offset) {
+        ByteBuffer buffer = ByteBuffer.allocate(32);
+        try {
+            new FileInputStream(fd).getChannel().read(buffer, offset);
+        } catch (IOException e) {
+            return e.toString();
+        }
+        return new String(buffer.array(), 0, buffer.position(), StandardCharsets.US_ASCII).split("\n")[0];
+    }
+
+    private static void addTrack(String key, MediaFormat format, long durationUs, int samples) {
+        format.setLong(MediaFormat.KEY_DURATION, durationUs);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(key), format, new byte[samples * SAMPLE]);
+    }
+
+    private static void addVideo(String key) {
+        addTrack(key, MediaFormat.createVideoFormat("video/avc", 640, 360), 400_000, 10);
+    }
+
+    @Before
+    public void setUp() {
+        ReflectionHelpers.setStaticField(SurfacePool.class, "instance", null);
+        DataSource.setFileDescriptorTransform(MediaPlayerTest::keyAt);
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(SAMPLE, SAMPLE,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    @Override
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                        decodedIntoReleasedSurface |= !surfaces.get(surfaces.size() - 1).isValid();
+                        out.put(in);
+                    }
+
+                    @Override
+                    public void onConfigured(MediaFormat format, Surface surface,
+                            android.media.MediaCrypto crypto, int flags) {
+                        surfaces.add(surface);
+                    }
+                }));
+        ShadowMediaCodec.addDecoder("audio/raw", new ShadowMediaCodec.CodecConfig(SAMPLE, SAMPLE, (in, out) -> out.put(in)));
+        controller = Robolectric.buildActivity(MoaiActivity.class).setup();
+        renderer = MoaiActivityTest.renderer(controller.get());
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 640, 360);
+    }
+
+    @After
+    public void releasePlayers() {
+        MediaPlayerBuilder.onRelease();
+    }
+
+    /** Draws frames, as the GL thread does, until done. */
+    private void drawUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            renderer.onDrawFrame(null);
+            Thread.sleep(5);
+        }
+    }
+
+    private MediaPlayer ready(String video, String audio, int loops) throws InterruptedException {
+        MediaPlayer player = MediaPlayerBuilder.createMediaPlayer(video, audio, loops);
+        drawUntil(() -> player.getState() == LuaState.READYTOPLAY);
+        return player;
+    }
+
+    private void playToTheEnd(MediaPlayer player) throws InterruptedException {
+        player.play(1.0);
+        drawUntil(() -> player.getState() == LuaState.ENDED);
+        assertEquals(0.4, player.getPosition(), 1e-9);
+    }
+
+    @Test
+    public void playsAVideoToItsEnd() throws Exception {
+        addVideo("asset-clip");
+        MediaPlayer player = ready("clip.mp4", null, 1);
+        assertEquals(0.4, player.getDuration(), 1e-9);
+        player.play(1.0);
+        assertEquals(1, player.getRate());
+        drawUntil(() -> player.getState() == LuaState.ENDED);
+        assertEquals(0.4, player.getPosition(), 1e-9);
+    }
+
+    @Test
+    public void opensTheExpansionFileThenALocalPathThenAnAssetUnderLua() throws Exception {
+        ShadowEnvironment.addExternalDir("external");
+        File obb = new File(controller.get().getObbDir(), "main.1.com.jalberel.host.obb");
+        obb.getParentFile().mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(obb))) {
+            for (String name : new String[] {"other.txt", "videos/clip.mp4"}) {
+                byte[] data = ("expansion-" + name + "\n").getBytes(StandardCharsets.US_ASCII);
+                ZipEntry entry = new ZipEntry(name);
+                entry.setMethod(ZipEntry.STORED);
+                entry.setSize(data.length);
+                CRC32 crc = new CRC32();
+                crc.update(data);
+                entry.setCrc(crc.getValue());
+                zip.putNextEntry(entry);
+                zip.write(data);
+            }
+        }
+        addVideo("expansion-videos/clip.mp4");
+        assertTrue(ready("videos//clip.mp4", null, 1).isActive());
+
+        File local = File.createTempFile("clip", ".mp4");
+        Files.write(local.toPath(), "local-clip\n".getBytes(StandardCharsets.US_ASCII));
+        addVideo("local-clip");
+        assertTrue(ready(local.getPath(), null, 1).isActive());
+
+        addVideo("asset-clip");
+        assertTrue(ready("clip.mp4", null, 1).isActive());
+
+        MediaPlayer missing = MediaPlayerBuilder.createMediaPlayer("missing.mp4", null, 1);
+        assertEquals(LuaState.ERROR, missing.getState());
+        assertFalse(missing.isActive());
+        assertEquals(0, missing.getPosition(), 0);
+    }
+
+    @Test
+    public void pausesResumesStopsAndSeeks() throws Exception {
+        addVideo("asset-clip");
+        MediaPlayer player = ready("clip.mp4", null, 1);
+        player.play(1.0);
+        drawUntil(() -> player.getPosition() > 0.1);
+        player.pause();
+        assertEquals(0, player.getRate());
+        player.play(1.0);
+        assertEquals(1, player.getRate());
+
+        player.stop();
+        assertEquals(LuaState.LOADING, player.getState());
+        drawUntil(() -> player.getState() == LuaState.READYTOPLAY);
+        assertEquals(0, player.getPosition(), 1e-9);
+
+        player.setPosition(0.2);
+        assertEquals(LuaState.LOADING, player.getState());
+        assertEquals(0.2, player.getPosition(), 1e-9);
+        drawUntil(() -> player.getState() == LuaState.READYTOPLAY);
+        assertEquals(0.2, player.getPosition(), 1e-9);
+        playToTheEnd(player);
+    }
+
+    @Test
+    public void endsASegmentAtItsMarkerThenPlaysOn() throws Exception {
+        addVideo("asset-clip");
+        MediaPlayer player = ready("clip.mp4", null, 1);
+        player.setMarker(0.2);
+        player.play(1.0);
+        drawUntil(() -> player.getState() == LuaState.SEGMENT_ENDED);
+        assertEquals(0.2, player.getLastSegmentEndPosition(), 1e-9);
+        assertEquals(0.2, player.getPosition(), 1e-9);
+        assertEquals(0, player.getRate());
+        playToTheEnd(player);
+    }
+
+    @Test
+    public void loopsWhenAskedToPlayMoreThanOnce() throws Exception {
+        addVideo("asset-clip");
+        MediaPlayer player = ready("clip.mp4", null, 2);
+        player.play(1.0);
+        drawUntil(() -> player.getPosition() > 0.3);
+        drawUntil(() -> player.getState() == LuaState.READYTOPLAY && player.getPosition() < 0.1);
+        assertEquals(1, player.getRate());
+    }
+
+    @Test
+    public void followsASeparateAudioTrackAsItsClock() throws Exception {
+        addVideo("asset-clip");
+        // Audio samples are 100 ms apart, so a seek lands on 0.2 s where the video lands on 0.24 s.
+        addTrack("local-audio", MediaFormat.createAudioFormat("audio/raw", 44100, 2), 400_000, 4);
+        File audio = File.createTempFile("audio", ".raw");
+        Files.write(audio.toPath(), "local-audio\n".getBytes(StandardCharsets.US_ASCII));
+        MediaPlayer player = ready("clip.mp4", audio.getPath(), 1);
+        player.setPosition(0.25);
+        drawUntil(() -> player.getState() == LuaState.READYTOPLAY);
+        assertEquals(0.2, player.getPosition(), 1e-9);
+        playToTheEnd(player);
+    }
+
+    @Test
+    public void playsOnToItsEndOnAFreshSurfaceAfterTheSurfacesAreInvalidated() throws Exception {
+        addVideo("asset-clip");
+        MediaPlayer player = ready("clip.mp4", null, 1);
+        player.play(1.0);
+        drawUntil(() -> player.getPosition() > 0.1);
+        renderer.onSurfaceCreated(null, null);
+        drawUntil(() -> player.getState() == LuaState.ENDED);
+        assertEquals(2, surfaces.size());
+        assertFalse(decodedIntoReleasedSurface);
+        // The GL thread draws the fresh surface.
+        PooledSurface drawn = ReflectionHelpers.getField(SurfacePool.getInstance(), "currentSurface");
+        assertSame(surfaces.get(1), drawn.getSurface());
+    }
+
+    @Test
+    public void theActivityLifecycleReachesEveryPlayer() throws Exception {
+        addVideo("asset-clip");
+        MediaPlayer first = ready("clip.mp4", null, 1);
+        MediaPlayer second = ready("clip.mp4", null, 1);
+        first.play(1.0);
+        second.play(1.0);
+        controller.pause();
+        assertEquals(0, first.getRate());
+        assertEquals(0, second.getRate());
+        controller.resume();
+        assertEquals(1, first.getRate());
+        assertEquals(1, second.getRate());
+        controller.pause().stop().destroy();
+        assertFalse(first.isActive());
+        assertFalse(second.isActive());
+    }
+}
