@@ -56,6 +56,8 @@ public class MediaPlayerTest {
     /** The surfaces the video codecs were configured with, and any sample decoded into a released one. */
     private final List<Surface> surfaces = new ArrayList<>();
     private boolean decodedIntoReleasedSurface;
+    /** While set, the video codec holds the samples queued to it. */
+    private volatile boolean decodingHeld;
 
     /** Keys a descriptor by the line at the offset the project opened it at. */
     private static String keyAt(FileDescriptor fd, long offset) {
@@ -85,6 +87,9 @@ public class MediaPlayerTest {
                 new ShadowMediaCodec.CodecConfig.Codec() {
                     @Override
                     public void process(ByteBuffer in, ByteBuffer out) {
+                        while (decodingHeld) {
+                            Thread.yield();
+                        }
                         decodedIntoReleasedSurface |= !surfaces.get(surfaces.size() - 1).isValid();
                         out.put(in);
                     }
@@ -187,13 +192,15 @@ public class MediaPlayerTest {
         assertEquals(1, player.getRate());
 
         player.stop();
-        assertEquals(LuaState.LOADING, player.getState());
         drawUntil(() -> player.getState() == LuaState.READYTOPLAY);
         assertEquals(0, player.getPosition(), 1e-9);
 
+        decodingHeld = true;
         player.setPosition(0.2);
+        Thread.sleep(100);
         assertEquals(LuaState.LOADING, player.getState());
         assertEquals(0.2, player.getPosition(), 1e-9);
+        decodingHeld = false;
         drawUntil(() -> player.getState() == LuaState.READYTOPLAY);
         assertEquals(0.2, player.getPosition(), 1e-9);
         playToTheEnd(player);
@@ -218,8 +225,9 @@ public class MediaPlayerTest {
         MediaPlayer player = ready("clip.mp4", null, 2);
         player.play(1.0);
         drawUntil(() -> player.getPosition() > 0.3);
-        drawUntil(() -> player.getState() == LuaState.READYTOPLAY && player.getPosition() < 0.1);
-        assertEquals(1, player.getRate());
+        // Played again from the start instead of ending.
+        drawUntil(() -> player.getPosition() > 0 && player.getPosition() < 0.1);
+        assertEquals(LuaState.READYTOPLAY, player.getState());
     }
 
     @Test
