@@ -15,7 +15,7 @@ public class AudioSampler {
 	int bufferSize;
 	short[] buffer = null;
 	AudioRecord recorder = null;
-	Double level = new Double(0);
+	Double level = Double.NaN;
 
 	public double getLevel() {
 		// Polls every 10 ms, for at most 1000 ms in total (100 sleeps), while the level is NaN.

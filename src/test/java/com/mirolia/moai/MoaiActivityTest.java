@@ -1,10 +1,15 @@
 package com.mirolia.moai;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.opengl.GLSurfaceView;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 
 import com.jalberel.host.remote_listener.MoaiRenderer;
 import com.jalberel.shadows.ShadowMoai;
@@ -28,10 +33,13 @@ public class MoaiActivityTest {
         return ShadowLog.getLogsForTag(ShadowMoai.TAG).stream().map(log -> log.msg).collect(Collectors.toList());
     }
 
+    private static LinearLayoutIMETrap layout(MoaiActivity activity) {
+        return (LinearLayoutIMETrap) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
     /** The renderer of the activity's GLSurfaceView, whose callbacks a test calls as the GL thread. */
     public static GLSurfaceView.Renderer renderer(MoaiActivity activity) {
-        LinearLayoutIMETrap layout = (LinearLayoutIMETrap) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        return ReflectionHelpers.getField(layout.getChildAt(0), "mRenderer");
+        return ReflectionHelpers.getField(layout(activity).getChildAt(0), "mRenderer");
     }
 
     @Test
@@ -53,5 +61,38 @@ public class MoaiActivityTest {
 
         assertEquals(List.of("runScript(../init.lua)", "runScript(main.lua)", "startSession(false)",
                 "setApplicationState(APPLICATION_RUNNING)"), engineCalls());
+    }
+
+    @Test
+    public void backWithTheKeyboardUpHidesItAndIsConsumedWhenTheGameTakesIt() {
+        MoaiActivity activity = Robolectric.buildActivity(MoaiActivity.class).setup().get();
+        LinearLayoutIMETrap layout = layout(activity);
+        InputMethodManager keyboard = activity.getSystemService(InputMethodManager.class);
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+
+        keyboard.showSoftInput(layout, 0);
+        ShadowMoai.setBackButtonTaken(true);
+        assertTrue(layout.dispatchKeyEventPreIme(back));
+        assertFalse(shadowOf(keyboard).isSoftInputVisible());
+
+        keyboard.showSoftInput(layout, 0);
+        ShadowMoai.setBackButtonTaken(false);
+        assertFalse(layout.dispatchKeyEventPreIme(back));
+        assertFalse(shadowOf(keyboard).isSoftInputVisible());
+        assertEquals(List.of("backButtonPressed() -> true", "backButtonPressed() -> false"), engineCalls());
+    }
+
+    @Test
+    public void otherKeysAndBackWithoutTheKeyboardPassOnUntouched() {
+        MoaiActivity activity = Robolectric.buildActivity(MoaiActivity.class).setup().get();
+        LinearLayoutIMETrap layout = layout(activity);
+        InputMethodManager keyboard = activity.getSystemService(InputMethodManager.class);
+        ShadowMoai.setBackButtonTaken(true);
+
+        assertFalse(layout.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        keyboard.showSoftInput(layout, 0);
+        assertFalse(layout.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
+        assertTrue(shadowOf(keyboard).isSoftInputVisible());
+        assertEquals(List.of(), engineCalls());
     }
 }
