@@ -75,6 +75,13 @@ public class MediaPlayerTest {
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(key), format, new byte[samples * SAMPLE]);
     }
 
+    /** A local file holding the key, as the path the engine names. */
+    private static String localFile(String key) throws IOException {
+        File file = File.createTempFile(key, ".media");
+        Files.write(file.toPath(), (key + "\n").getBytes(StandardCharsets.US_ASCII));
+        return file.getPath();
+    }
+
     private static void addVideo(String key) {
         addTrack(key, MediaFormat.createVideoFormat("video/avc", 640, 360), 400_000, 10);
     }
@@ -166,10 +173,8 @@ public class MediaPlayerTest {
         addVideo("expansion-videos/clip.mp4");
         assertTrue(ready("videos//clip.mp4", null, 1).isActive());
 
-        File local = File.createTempFile("clip", ".mp4");
-        Files.write(local.toPath(), "local-clip\n".getBytes(StandardCharsets.US_ASCII));
         addVideo("local-clip");
-        assertTrue(ready(local.getPath(), null, 1).isActive());
+        assertTrue(ready(localFile("local-clip"), null, 1).isActive());
 
         addVideo("asset-clip");
         assertTrue(ready("clip.mp4", null, 1).isActive());
@@ -235,9 +240,7 @@ public class MediaPlayerTest {
         addVideo("asset-clip");
         // Audio samples are 100 ms apart, so a seek lands on 0.2 s where the video lands on 0.24 s.
         addTrack("local-audio", MediaFormat.createAudioFormat("audio/raw", 44100, 2), 400_000, 4);
-        File audio = File.createTempFile("audio", ".raw");
-        Files.write(audio.toPath(), "local-audio\n".getBytes(StandardCharsets.US_ASCII));
-        MediaPlayer player = ready("clip.mp4", audio.getPath(), 1);
+        MediaPlayer player = ready("clip.mp4", localFile("local-audio"), 1);
         player.setPosition(0.25);
         drawUntil(() -> player.getState() == LuaState.READYTOPLAY);
         assertEquals(0.2, player.getPosition(), 1e-9);
