@@ -12,8 +12,8 @@ import java.io.IOException;
 public class APKExpansionSupport {
 
     /**
-     * The main expansion file, main.<mainVersion>.<package>.obb, or null when there is none. A
-     * patchVersion of 0 means no patch file.
+     * The main expansion file, main.<mainVersion>.<package>.obb, or null when there is none. No
+     * patch file is looked for: the one caller passes patchVersion 0.
      */
     public static ZipResourceFile getAPKExpansionZipFile(Context context, int mainVersion, int patchVersion)
             throws IOException {
