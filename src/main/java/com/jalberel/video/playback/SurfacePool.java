@@ -163,19 +163,16 @@ public class SurfacePool {
 
             // The following codeblock waits for a surface to become available, it is
             // woken up by {@link #servicePending()}.
-            synchronized (waitingForSurface) {
-                waitingForSurface.set(true);
+            waitingForSurface.set(true);
 
-                try {
-                    Log.d(TAG, "Waiting for surface");
-                    // wait() releases the pool monitor, letting servicePending run and notify. The
-                    // waitingForSurface lock stays held while waiting.
-                    wait();
-                } catch (InterruptedException ex) {
-                    // An interrupt is swallowed and the loop keeps waiting.
-                    ex.printStackTrace();
-                }
-
+            try {
+                Log.d(TAG, "Waiting for surface");
+                // wait() releases the pool monitor, letting servicePending run and notify, and
+                // letting another decoder come in and wait too.
+                wait();
+            } catch (InterruptedException ex) {
+                // An interrupt is swallowed and the loop keeps waiting.
+                ex.printStackTrace();
             }
 
             // servicePending notifies even when it added nothing, so the stack is checked again

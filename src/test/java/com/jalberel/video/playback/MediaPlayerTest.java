@@ -263,6 +263,38 @@ public class MediaPlayerTest {
     }
 
     @Test
+    public void twoPlayersCreatedInOneFrameBothGetReady() throws Exception {
+        addVideo("local-first");
+        addVideo("local-second");
+        MediaPlayer first = MediaPlayerBuilder.createMediaPlayer(localFile("local-first"), null, 1);
+        MediaPlayer second = MediaPlayerBuilder.createMediaPlayer(localFile("local-second"), null, 1);
+        // Both decoders ask for a surface before a frame is drawn.
+        for (MediaPlayer player : new MediaPlayer[] {first, second}) {
+            Thread decoder = ReflectionHelpers.getField(player, "videoDecoder");
+            long end = System.currentTimeMillis() + 5000;
+            while (decoder.getState() != Thread.State.WAITING && decoder.getState() != Thread.State.BLOCKED) {
+                assertTrue("a decoder never waited", System.currentTimeMillis() < end);
+                Thread.sleep(5);
+            }
+        }
+        // A deadlock blocks the GL thread inside onDrawFrame, so it draws apart from the deadline.
+        Thread glThread = new Thread(() -> {
+            try {
+                drawUntil(() -> first.getState() == LuaState.READYTOPLAY
+                        && second.getState() == LuaState.READYTOPLAY);
+            } catch (InterruptedException | AssertionError e) {
+                // Seen through the states below.
+            }
+        });
+        glThread.setDaemon(true);
+        glThread.start();
+        glThread.join(10000);
+        assertFalse("the GL thread is stuck in onDrawFrame", glThread.isAlive());
+        assertEquals(LuaState.READYTOPLAY, first.getState());
+        assertEquals(LuaState.READYTOPLAY, second.getState());
+    }
+
+    @Test
     public void theActivityLifecycleReachesEveryPlayer() throws Exception {
         addVideo("asset-clip");
         MediaPlayer first = ready("clip.mp4", null, 1);
