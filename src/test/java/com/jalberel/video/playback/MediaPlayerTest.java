@@ -119,14 +119,19 @@ public class MediaPlayerTest {
         MediaPlayerBuilder.onRelease();
     }
 
-    /** Draws frames, as the GL thread does, until done. */
-    private void drawUntil(BooleanSupplier done) throws InterruptedException {
+    /** Polls until done, for at most 5 s, running the step before each pause. */
+    private static void waitUntil(BooleanSupplier done, Runnable step) throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            renderer.onDrawFrame(null);
+            step.run();
             Thread.sleep(5);
         }
+    }
+
+    /** Draws frames, as the GL thread does, until done. */
+    private void drawUntil(BooleanSupplier done) throws InterruptedException {
+        waitUntil(done, () -> renderer.onDrawFrame(null));
     }
 
     private MediaPlayer ready(String video, String audio, int loops) throws InterruptedException {
@@ -271,11 +276,7 @@ public class MediaPlayerTest {
         // Both decoders ask for a surface before a frame is drawn.
         for (MediaPlayer player : new MediaPlayer[] {first, second}) {
             Thread decoder = ReflectionHelpers.getField(player, "videoDecoder");
-            long end = System.currentTimeMillis() + 5000;
-            while (decoder.getState() != Thread.State.WAITING && decoder.getState() != Thread.State.BLOCKED) {
-                assertTrue("a decoder never waited", System.currentTimeMillis() < end);
-                Thread.sleep(5);
-            }
+            waitUntil(() -> decoder.getState() == Thread.State.WAITING || decoder.getState() == Thread.State.BLOCKED, () -> { });
         }
         // A deadlock blocks the GL thread inside onDrawFrame, so it draws apart from the deadline.
         Thread glThread = new Thread(() -> {
