@@ -13,14 +13,12 @@ import com.mirolia.moai.MoaiActivityTest;
 import com.playhaven.android.view.FullScreen;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -28,10 +26,6 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayhavenWrapperTest {
-
-    private static List<String> logs(String tag) {
-        return ShadowLog.getLogsForTag(tag).stream().map(log -> log.msg).collect(Collectors.toList());
-    }
 
     @Test
     public void preloadsShowsAndDismissesContentForTheGame() {
@@ -59,12 +53,12 @@ public class PlayhavenWrapperTest {
     public void initialisesOnlyWithAnActivity() {
         ReflectionHelpers.setStaticField(PlayhavenWrapper.class, "instance", null);
         PlayhavenWrapper.initPlayhaven("token", "secret");
-        assertEquals(List.of("Init Playhaven...", "Failed! Missing context!"), logs("[PlayHavenWrapper - JAVA]"));
-        assertTrue(logs("PlayHaven").isEmpty());
+        assertEquals(List.of("Init Playhaven...", "Failed! Missing context!"), MoaiActivityTest.logs("[PlayHavenWrapper - JAVA]"));
+        assertTrue(MoaiActivityTest.logs("PlayHaven").isEmpty());
 
         Robolectric.buildActivity(MoaiActivity.class).setup();
         PlayhavenWrapper.initPlayhaven("token", "secret");
-        assertEquals(List.of("Session opened, opt-out false"), logs("PlayHaven"));
+        assertEquals(List.of("Session opened, opt-out false"), MoaiActivityTest.logs("PlayHaven"));
     }
 
     @Test

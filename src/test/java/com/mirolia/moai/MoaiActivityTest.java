@@ -28,9 +28,14 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class MoaiActivityTest {
 
+    /** The messages logged under the tag, in order. */
+    public static List<String> logs(String tag) {
+        return ShadowLog.getLogsForTag(tag).stream().map(log -> log.msg).collect(Collectors.toList());
+    }
+
     /** What the engine stand-in heard, in order. */
     public static List<String> engineCalls() {
-        return ShadowLog.getLogsForTag(ShadowMoai.TAG).stream().map(log -> log.msg).collect(Collectors.toList());
+        return logs(ShadowMoai.TAG);
     }
 
     private static LinearLayoutIMETrap layout(MoaiActivity activity) {
