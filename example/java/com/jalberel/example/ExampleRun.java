@@ -1,12 +1,12 @@
 package com.jalberel.example;
 
 import android.opengl.GLSurfaceView;
-import android.view.ViewGroup;
 
 import com.jalberel.mixpanel.MixPanelWrapper;
 import com.jalberel.playhaven.PlayhavenWrapper;
 import com.jalberel.video.playback.MediaPlayerBuilder;
 import com.mirolia.moai.MoaiActivity;
+import com.mirolia.moai.MoaiActivityTest;
 import com.mixpanel.android.mpmetrics.MPConfig;
 
 import org.junit.Test;
@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The example run of the README: starts MoaiActivity under Robolectric, then does the GL thread's
@@ -31,8 +30,7 @@ public class ExampleRun {
         // Mixpanel reaches no host but this machine (nothing listens on port 9).
         MPConfig.getInstance(activity).setServerURL("http://127.0.0.1:9");
 
-        ViewGroup layout = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(layout.getChildAt(0), "mRenderer");
+        GLSurfaceView.Renderer renderer = MoaiActivityTest.renderer(activity);
         renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, 1280, 720);
         for (int frame = 0; frame < 3; frame++) {
