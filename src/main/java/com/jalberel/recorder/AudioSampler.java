@@ -15,6 +15,7 @@ public class AudioSampler {
 	int bufferSize;
 	short[] buffer = null;
 	AudioRecord recorder = null;
+	LevelThread levelThread = null;
 	Double level = Double.NaN;
 
 	public double getLevel() {
@@ -36,14 +37,14 @@ public class AudioSampler {
 				}
 			}
 
-			synchronized (level) {
+			synchronized (this) {
 				valueNotRead = level.isNaN();
 			}
 		} while (times < totalInterval && valueNotRead);
 
 		// If no value turned up within the time limit, VALUE_ON_FAILURE (-40) is returned.
 		if (valueNotRead == false) {
-			synchronized (level) {
+			synchronized (this) {
 				audioLevel = level;
 			}
 		}
@@ -64,8 +65,15 @@ public class AudioSampler {
 
 	public void release() {
 		if (recorder != null) {
-			// Stopping first ends LevelThread's loop before the recorder is released.
+			// Stopping first ends LevelThread's loop; the recorder is released once it has ended.
 			stop();
+			if (levelThread != null) {
+				try {
+					levelThread.join();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
 			recorder.release();
 			recorder = null;
 		}
@@ -78,7 +86,8 @@ public class AudioSampler {
 		if (recorder != null && recorder.getState() != AudioRecord.STATE_UNINITIALIZED
 				&& recorder.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
 			recorder.startRecording();
-			new LevelThread(this).start();
+			levelThread = new LevelThread(this);
+			levelThread.start();
 		}
 	}
 

@@ -27,9 +27,9 @@ final class LevelThread extends Thread {
                 amplitude += value * value;
             }
 
-            amplitude = Math.sqrt(amplitude / (read / 2));
+            amplitude = Math.sqrt(amplitude / read);
 
-            synchronized (this.sampler.level) {
+            synchronized (this.sampler) {
 
                 // Converts to decibels: amplitude 1.0 gives 0 dB and 0.1 gives -20 dB.
                 this.sampler.level = 20 * Math.log10(amplitude);

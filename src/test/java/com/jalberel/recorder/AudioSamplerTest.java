@@ -14,8 +14,8 @@ import org.robolectric.shadows.ShadowAudioRecord;
 @RunWith(RobolectricTestRunner.class)
 public class AudioSamplerTest {
 
-    /** dBFS of a sine at half of full scale, where a full-scale sine is 0 dBFS. */
-    private static final double HALF_SCALE_SINE = 20 * Math.log10(0.5);
+    /** dBFS of a sine at half of full scale: its RMS, 0.5 / sqrt(2), against full scale. */
+    private static final double HALF_SCALE_SINE = 20 * Math.log10(0.5 / Math.sqrt(2));
 
     private volatile long firstSampleAt;
 
@@ -82,8 +82,8 @@ public class AudioSamplerTest {
 
         sampler.start();
         assertEquals(1, levelThreads(sampler));
+        // release returns once the thread is done with the recorder.
         sampler.release();
-        Thread.sleep(100);
         assertEquals(0, levelThreads(sampler));
     }
 }
