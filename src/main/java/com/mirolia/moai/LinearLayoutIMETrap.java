@@ -33,7 +33,8 @@ public class LinearLayoutIMETrap extends LinearLayout {
 			if ( mgr.isActive() ) {
 				int keyCode = event.getKeyCode();
 				
-				if ( keyCode == KeyEvent.KEYCODE_BACK ) {
+				// One press sends a down and an up event: only the down is taken as the press.
+				if ( keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN ) {
 					MoaiLog.i ( "LinearLayoutIMETrap dispatchKeyEventPreIme, event: " + event );
 					MoaiKeyboard.hideKeyboard();
 					

@@ -88,7 +88,7 @@ public class MoaiActivityTest {
     }
 
     @Test
-    public void otherKeysAndBackWithoutTheKeyboardPassOnUntouched() {
+    public void otherKeysTheBackKeysReleaseAndBackWithoutTheKeyboardPassOnUntouched() {
         MoaiActivity activity = Robolectric.buildActivity(MoaiActivity.class).setup().get();
         LinearLayoutIMETrap layout = layout(activity);
         InputMethodManager keyboard = activity.getSystemService(InputMethodManager.class);
@@ -97,6 +97,7 @@ public class MoaiActivityTest {
         assertFalse(layout.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         keyboard.showSoftInput(layout, 0);
         assertFalse(layout.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
+        assertFalse(layout.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
         assertTrue(shadowOf(keyboard).isSoftInputVisible());
         assertEquals(List.of(), engineCalls());
     }
