@@ -1,5 +1,7 @@
 package com.jalberel.video.playback;
 
+import android.opengl.EGL14;
+import android.opengl.EGLContext;
 import android.opengl.GLES20;
 
 import com.jalberel.utils.ShaderProgram;
@@ -24,6 +26,8 @@ public final class OffscreenRenderer extends QuadDrawer
     private int mTex = -1;
     /** FrameBuffer Object ID */
     private int mFBO = -1;
+    /** The GL context the texture and the FBO belong to; a state loss brings a new one */
+    private EGLContext mContext;
     
     /** Simple shader program to blit the FBO content to screen */
     private ShaderProgram mShader;
@@ -52,8 +56,17 @@ public final class OffscreenRenderer extends QuadDrawer
     {
         int[] outInt = new int[1];
 
-        // A repeated allocate deletes the previous texture before making a new one; the FBO id
-        // itself is kept.
+        // After a state loss the ids name objects of the lost context: they are dropped, not
+        // deleted, since the new context may have given the same ids to live objects.
+        if (!EGL14.eglGetCurrentContext().equals(mContext))
+        {
+            mContext = EGL14.eglGetCurrentContext();
+            mTex = -1;
+            mFBO = -1;
+        }
+
+        // A repeated allocate in the same context deletes the previous texture before making a
+        // new one; the FBO id itself is kept.
         if (mTex != -1)
         {
             outInt[0] = mTex;
@@ -74,7 +87,7 @@ public final class OffscreenRenderer extends QuadDrawer
         // resolution.
         glTexImage2D(GL_TEXTURE_2D, 0, GL_RGBA, width, height, 0, GL_RGBA, GL_UNSIGNED_BYTE, null);
 
-        // The FBO is created once; later calls only swap its color attachment.
+        // The FBO is created once per context; later calls only swap its color attachment.
         if (mFBO == -1)
         {
             // Create FrameBuffer Object

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.opengl.EGL14;
+import android.opengl.EGLContext;
 import android.opengl.GLES20;
 
 import com.jalberel.utils.ShaderProgram;
@@ -20,14 +22,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEGL14;
 import org.robolectric.shadows.ShadowGLES20;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * OffscreenRenderer and ShaderProgram on Robolectric's GLES20, whose calls are recorded here.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = OffscreenRendererTest.RecordingGLES20.class)
+@Config(shadows = {OffscreenRendererTest.RecordingGLES20.class, OffscreenRendererTest.LosingEGL14.class})
 public class OffscreenRendererTest {
 
     @Implements(GLES20.class)
@@ -81,6 +85,17 @@ public class OffscreenRendererTest {
         }
     }
 
+    /** Its current context is replaced, as on a GL state loss, when a test says so. */
+    @Implements(EGL14.class)
+    public static class LosingEGL14 extends ShadowEGL14 {
+        static long context;
+
+        @Implementation
+        protected static EGLContext eglGetCurrentContext() {
+            return ReflectionHelpers.callConstructor(EGLContext.class, ClassParameter.from(long.class, context));
+        }
+    }
+
     private final OffscreenRenderer offscreen = new OffscreenRenderer();
 
     @Before
@@ -119,6 +134,18 @@ public class OffscreenRendererTest {
         assertNotEquals(first, texture());
         assertEquals(framebuffer, offscreen.getFramebuffer());
         assertEquals(List.of("deleteTexture " + first, "bindTexture " + texture(), "bindFramebuffer " + framebuffer,
+                "attach " + texture(), "bindFramebuffer 0"), RecordingGLES20.calls);
+    }
+
+    @Test
+    public void anAllocationAfterAStateLossDeletesNothingAndMakesANewFramebuffer() {
+        offscreen.allocate(256, 128);
+        int framebuffer = offscreen.getFramebuffer();
+        LosingEGL14.context++;
+        RecordingGLES20.calls.clear();
+        offscreen.allocate(256, 128);
+        assertNotEquals(framebuffer, offscreen.getFramebuffer());
+        assertEquals(List.of("bindTexture " + texture(), "bindFramebuffer " + offscreen.getFramebuffer(),
                 "attach " + texture(), "bindFramebuffer 0"), RecordingGLES20.calls);
     }
 
