@@ -61,6 +61,7 @@ public class PlayhavenWrapper implements d_2, m {
 			e.a(api.activity, token, secret);
 		} catch (h e) {
 			e.printStackTrace();
+			return;
 		}
 
 		i request = new i();
