@@ -31,11 +31,12 @@ public final class AudioDecoder extends DecoderThread implements PlaybackClock {
     }
 
     /**
-     * Locks on the track so wakeUp never reads it while it is being released.
+     * Locks on the decoder, as wakeUp, play and pause do, so none of them uses the track while it is
+     * being released.
      */
     private void readOutput() {
         if(audioTrack != null) {
-            synchronized(audioTrack) {
+            synchronized(this) {
                 if(audioTrack.getState() != AudioTrack.STATE_UNINITIALIZED) {
                     audioTrack.pause();
                     audioTrack.flush();
@@ -72,7 +73,7 @@ public final class AudioDecoder extends DecoderThread implements PlaybackClock {
     }
 
     @Override
-    public final void play() {
+    public final synchronized void play() {
         super.play();
         if(audioTrack != null) {
             audioTrack.play();
@@ -80,7 +81,7 @@ public final class AudioDecoder extends DecoderThread implements PlaybackClock {
     }
 
     @Override
-    public final void pause() {
+    public final synchronized void pause() {
         // Read before super.pause() changes state.
         boolean wasPlaying = (state == DecoderState.PLAYING);
 
@@ -93,23 +94,21 @@ public final class AudioDecoder extends DecoderThread implements PlaybackClock {
     }
 
 	@Override
-	public final double wakeUp() {
+	public final synchronized double wakeUp() {
 		double ms;
 		
 		if(state == DecoderState.ENDOFTRACK || audioTrack == null) {
             ms = (state == DecoderState.ENDOFTRACK) ? getDuration() : 0.0f;
 		}
 		else {
-			synchronized(audioTrack) {
-				final double nextHeadPosition = audioTrack.getPlaybackHeadPosition() * frameDurationMs;			
-				if(lastHeadPosition != nextHeadPosition || state != DecoderState.PLAYING) {
-					lastHeadPosition = nextHeadPosition;
-					lastTimeMillis = System.currentTimeMillis();
-				}
-				double delta = System.currentTimeMillis() - lastTimeMillis;
-				
-				ms = lastHeadPosition + delta + seekOffset;				
-			}				
+			final double nextHeadPosition = audioTrack.getPlaybackHeadPosition() * frameDurationMs;			
+			if(lastHeadPosition != nextHeadPosition || state != DecoderState.PLAYING) {
+				lastHeadPosition = nextHeadPosition;
+				lastTimeMillis = System.currentTimeMillis();
+			}
+			double delta = System.currentTimeMillis() - lastTimeMillis;
+			
+			ms = lastHeadPosition + delta + seekOffset;				
 		}
 		return ms;
 	}
@@ -159,10 +158,12 @@ public final class AudioDecoder extends DecoderThread implements PlaybackClock {
             // One retry. A second failure sets ERROR, which MediaPlayer.getState reports.
             if(audioTrack == null || audioTrack.getState() == AudioTrack.STATE_UNINITIALIZED) {
                 Log.e(TrackType.AUDIO.name(), "Error loading AudioTrack! Trying again...");
+                audioTrack.release();
                 audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
                         samplingRate, nChannelConfig, AudioFormat.ENCODING_PCM_16BIT,
                         bufferSize, AudioTrack.MODE_STREAM);
                 if(audioTrack == null || audioTrack.getState() == AudioTrack.STATE_UNINITIALIZED) {
+                    audioTrack.release();
                     audioTrack = null;
                     setState(DecoderState.ERROR);
                     return;
@@ -194,18 +195,21 @@ public final class AudioDecoder extends DecoderThread implements PlaybackClock {
 			buffer = new byte[bufferInfo.size];
 		}
 
+		// What is not written yet starts at bufferInfo.offset.
 		ByteBuffer outputBuffer = outputBuffers[outputIndex];
-		outputBuffer.get(buffer);
+		outputBuffer.position(bufferInfo.offset);
+		outputBuffer.get(buffer, 0, bufferInfo.size);
 		outputBuffer.clear();
 		if(audioTrack == null) {
 			Log.e(TrackType.AUDIO.name(), "AudioTrack not initialized!");
 			releaseOutput(false);
 			return;
 		}
-		// write may accept fewer bytes than given. Only when all of them are written is the
-		// decoder's output buffer released.
+		// write may accept fewer bytes than given; the rest is written from the next call on. Only
+		// when all of them are written is the decoder's output buffer released.
 		int writeSize = audioTrack.write(buffer, 0, bufferInfo.size);
 		bufferInfo.size -= writeSize;
+		bufferInfo.offset += writeSize;
 		if(bufferInfo.size <= 0) {
 			releaseOutput(false);
 		}

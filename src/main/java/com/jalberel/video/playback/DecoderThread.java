@@ -177,7 +177,7 @@ public abstract class DecoderThread extends Thread {
 				outputIndex = codec.dequeueOutputBuffer(bufferInfo, 0);
 			} catch (Exception e) {
 				e.printStackTrace();
-				System.exit(1);
+				failed = true;
 				return false;
 			}
 
@@ -267,6 +267,8 @@ public abstract class DecoderThread extends Thread {
 		profiler.reset();
 		// Remembers whether to resume after the seek; markReady reads this.
 		playWhenReady = (state == DecoderState.PLAYING);
+		// Stored before NEEDSFLUSH is set, so the decoding thread never seeks to the old target.
+		this.seekTime = seconds;
 
 		if (state != DecoderState.PREPARING) {
 			// Seeking during prepare is done by the thread after loading thus
@@ -275,7 +277,6 @@ public abstract class DecoderThread extends Thread {
 			setState(DecoderState.NEEDSFLUSH);
 		}
 
-		this.seekTime = seconds;
 		wakeUp();
 	}
 
@@ -423,7 +424,7 @@ public abstract class DecoderThread extends Thread {
 				recreateDecoder = true;
 				seekTo(playTime, playAfter);// Do it again
 			}
-		} else if (interrupted()) {
+		} else if (isInterrupted()) {
 			log(Log.DEBUG, "Seeking interrupted!");
 		} else {
 			// Force state to Buffered to be sure Renderer is not "paused"
@@ -573,6 +574,8 @@ public abstract class DecoderThread extends Thread {
 					wait();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					// Set again, so that the run loop sees it and stops.
+					interrupt();
 				}
 
 				log(Log.DEBUG, "<Unlocked at state : " + state.name());
@@ -640,7 +643,7 @@ public abstract class DecoderThread extends Thread {
 
 			// End of track is reported only after extractor EOF plus a quiet gap with no released
 			// output: 60 ms in low-latency mode, 120 ms otherwise.
-			if (endOfStream && outputIndex <= 0) {
+			if (endOfStream && outputIndex < 0) {
 				if (System.currentTimeMillis() - lastOutputTime > (lowLatency ? 60 : 120)) {
 					log(Log.DEBUG, "OutputBuffer BUFFER_FLAG_END_OF_STREAM");
 					onEndOfStream();

@@ -1,10 +1,12 @@
 package com.jalberel.video.playback;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioTrack;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.opengl.GLSurfaceView;
@@ -14,6 +16,7 @@ import com.jalberel.video.playback.MediaPlayer.LuaState;
 import com.mirolia.moai.MoaiActivity;
 import com.mirolia.moai.MoaiActivityTest;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -36,6 +39,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
@@ -50,6 +57,29 @@ import org.robolectric.util.ReflectionHelpers;
 public class MediaPlayerTest {
 
     private static final int SAMPLE = 16;
+
+    /** A codec that fails from the moment a test says so. */
+    @Implements(MediaCodec.class)
+    public static class FailingMediaCodec extends ShadowMediaCodec {
+        static volatile boolean failing;
+
+        @Implementation
+        protected int native_dequeueOutputBuffer(MediaCodec.BufferInfo info, long timeoutUs) {
+            if (failing) {
+                throw new IllegalStateException("codec failed");
+            }
+            return super.native_dequeueOutputBuffer(info, timeoutUs);
+        }
+    }
+
+    /** An audio track that takes at most 6 bytes a write, as one paused amid a write does. */
+    @Implements(AudioTrack.class)
+    public static class SlowAudioTrack extends ShadowAudioTrack {
+        @Implementation
+        protected int native_write_byte(byte[] data, int offset, int size, int format, boolean blocking) {
+            return super.native_write_byte(data, offset, Math.min(size, 6), format, blocking);
+        }
+    }
 
     private ActivityController<MoaiActivity> controller;
     private GLSurfaceView.Renderer renderer;
@@ -250,6 +280,35 @@ public class MediaPlayerTest {
         drawUntil(() -> player.getState() == LuaState.READYTOPLAY);
         assertEquals(0.2, player.getPosition(), 1e-9);
         playToTheEnd(player);
+    }
+
+    @Test
+    @Config(shadows = SlowAudioTrack.class)
+    public void writesEachAudioByteOnceAndInOrder() throws Exception {
+        addVideo("asset-clip");
+        // The last sample is shorter than the others.
+        byte[] audio = new byte[3 * SAMPLE + 8];
+        for (int i = 0; i < audio.length; i++) {
+            audio[i] = (byte) i;
+        }
+        MediaFormat format = MediaFormat.createAudioFormat("audio/raw", 44100, 2);
+        format.setLong(MediaFormat.KEY_DURATION, 400_000);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource("local-audio"), format, audio);
+        ByteArrayOutputStream written = new ByteArrayOutputStream();
+        ShadowAudioTrack.addAudioDataListener((track, data, audioFormat) -> written.write(data, 0, data.length));
+        playToTheEnd(ready("clip.mp4", localFile("local-audio"), 1));
+        assertArrayEquals(audio, written.toByteArray());
+    }
+
+    @Test
+    @Config(shadows = FailingMediaCodec.class)
+    public void aFailingCodecIsReportedAsAnError() throws Exception {
+        addVideo("asset-clip");
+        MediaPlayer player = ready("clip.mp4", null, 1);
+        FailingMediaCodec.failing = true;
+        player.play(1.0);
+        drawUntil(() -> player.getState() == LuaState.ERROR);
+        FailingMediaCodec.failing = false;
     }
 
     @Test
