@@ -78,6 +78,12 @@ public class MediaPlayer implements DecoderListener {
 		if(audioSource != null) {
 			newAudioDecoder = new AudioDecoder(audioSource.fileDescriptor, audioSource.offset, audioSource.length);
 		}
+		// The decoders and the ready flags are set before the threads start, since a thread's
+		// first buffer is matched against them.
+		audioDecoder = newAudioDecoder;
+		// With no audio track, audio counts as ready, so onFirstBufferReceived waits only for
+		// video.
+		audioReady = (audioDecoder == null);
 		if(newAudioDecoder != null) {
 			newAudioDecoder.setLogPrefix(audioFilename);
 			newAudioDecoder.setListener(this);
@@ -86,18 +92,14 @@ public class MediaPlayer implements DecoderListener {
 				hasError = true;
 			}
 		}
-		audioDecoder = newAudioDecoder;		
 		clock = (audioDecoder != null) ? audioDecoder : new ElapsedClock();
-		
-		// With no audio track, audio counts as ready, so onFirstBufferReceived waits only for
-		// video.
-		audioReady = (audioDecoder == null);
 		
 		VideoTrackDecoder newVideoDecoder = null;		
 		DataSource videoSource = openSource(videoFilename);
 		if(videoSource != null) {
 			newVideoDecoder = new VideoTrackDecoder(videoSource.fileDescriptor, videoSource.offset, videoSource.length, clock);
 		}
+		videoDecoder = newVideoDecoder;
 		if(newVideoDecoder != null) {
 			newVideoDecoder.setLogPrefix(videoFilename);
 			newVideoDecoder.setLowLatency(looping);
@@ -107,7 +109,6 @@ public class MediaPlayer implements DecoderListener {
 				hasError = true;
 			}			
 		}
-		videoDecoder = newVideoDecoder;
 		
 		// A missing video track is an error even when audio opened, because hasDecoder looks only
 		// at video. reset requests release of any audio decoder already started.

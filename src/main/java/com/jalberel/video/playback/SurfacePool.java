@@ -195,7 +195,10 @@ public class SurfacePool {
         synchronized (unusedSurfaces) {
             surface = (PooledSurface) unusedSurfaces.pop();
 
-            usedSurfaces.add(surface);
+            // Moved under both locks, so resizeSurfaces and invalidateSurfaces find it in one list.
+            synchronized (usedSurfaces) {
+                usedSurfaces.add(surface);
+            }
             Log.d(TAG, "New surface used.");
         }
 
