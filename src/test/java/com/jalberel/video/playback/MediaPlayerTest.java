@@ -100,9 +100,9 @@ public class MediaPlayerTest {
         return new String(buffer.array(), 0, buffer.position(), StandardCharsets.US_ASCII).split("\n")[0];
     }
 
-    private static void addTrack(String key, MediaFormat format, long durationUs, int samples) {
+    private static void addTrack(String key, MediaFormat format, long durationUs, byte[] samples) {
         format.setLong(MediaFormat.KEY_DURATION, durationUs);
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(key), format, new byte[samples * SAMPLE]);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(key), format, samples);
     }
 
     /** A local file holding the key, as the path the engine names. */
@@ -113,7 +113,7 @@ public class MediaPlayerTest {
     }
 
     private static void addVideo(String key) {
-        addTrack(key, MediaFormat.createVideoFormat("video/avc", 640, 360), 400_000, 10);
+        addTrack(key, MediaFormat.createVideoFormat("video/avc", 640, 360), 400_000, new byte[10 * SAMPLE]);
     }
 
     @Before
@@ -274,7 +274,7 @@ public class MediaPlayerTest {
     public void followsASeparateAudioTrackAsItsClock() throws Exception {
         addVideo("asset-clip");
         // Audio samples are 100 ms apart, so a seek lands on 0.2 s where the video lands on 0.24 s.
-        addTrack("local-audio", MediaFormat.createAudioFormat("audio/raw", 44100, 2), 400_000, 4);
+        addTrack("local-audio", MediaFormat.createAudioFormat("audio/raw", 44100, 2), 400_000, new byte[4 * SAMPLE]);
         MediaPlayer player = ready("clip.mp4", localFile("local-audio"), 1);
         player.setPosition(0.25);
         drawUntil(() -> player.getState() == LuaState.READYTOPLAY);
@@ -291,9 +291,7 @@ public class MediaPlayerTest {
         for (int i = 0; i < audio.length; i++) {
             audio[i] = (byte) i;
         }
-        MediaFormat format = MediaFormat.createAudioFormat("audio/raw", 44100, 2);
-        format.setLong(MediaFormat.KEY_DURATION, 400_000);
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource("local-audio"), format, audio);
+        addTrack("local-audio", MediaFormat.createAudioFormat("audio/raw", 44100, 2), 400_000, audio);
         ByteArrayOutputStream written = new ByteArrayOutputStream();
         ShadowAudioTrack.addAudioDataListener((track, data, audioFormat) -> written.write(data, 0, data.length));
         playToTheEnd(ready("clip.mp4", localFile("local-audio"), 1));
