@@ -31,8 +31,8 @@ public final class AudioDecoder extends DecoderThread implements PlaybackClock {
     }
 
     /**
-     * Locks on the decoder, as wakeUp, play and pause do, so none of them uses the track while it is
-     * being released.
+     * Locks on the decoder, as getTimeMs, play and pause do, so none of them uses the track while it
+     * is being released.
      */
     private void readOutput() {
         if(audioTrack != null) {
@@ -54,7 +54,7 @@ public final class AudioDecoder extends DecoderThread implements PlaybackClock {
             audioTrack.flush();
             audioTrack.play();
         }
-        // The position the seek landed on, which wakeUp adds to the play head.
+        // The position the seek landed on, which getTimeMs adds to the play head.
         seekOffset = super.seekTo(timeMs, approximate);
         return seekOffset;
     }
@@ -94,7 +94,7 @@ public final class AudioDecoder extends DecoderThread implements PlaybackClock {
     }
 
 	@Override
-	public final synchronized double wakeUp() {
+	public final synchronized double getTimeMs() {
 		double ms;
 		
 		if(state == DecoderState.ENDOFTRACK || audioTrack == null) {
@@ -114,7 +114,7 @@ public final class AudioDecoder extends DecoderThread implements PlaybackClock {
 	}
 
     @Override
-    public final int feedInput() {
+    public final int getRate() {
         return (state == DecoderState.PLAYING) ? 1 : 0;
     }
 
@@ -188,7 +188,7 @@ public final class AudioDecoder extends DecoderThread implements PlaybackClock {
 			return;
 		}
 		// The marker is checked against the clock before this buffer is written.
-		checkMarker(wakeUp());
+		checkMarker(getTimeMs());
 				
 		// Grows to the largest output seen and is then reused.
 		if(buffer == null || buffer.length < bufferInfo.size) {

@@ -41,7 +41,7 @@ public final class ElapsedClock implements PlaybackClock
 	}
 
 	@Override
-    public final double wakeUp()
+    public final double getTimeMs()
     {
         if(mIsRunning)
             return (System.currentTimeMillis() - mSystemClockBase) + mBaseTime;
@@ -50,7 +50,7 @@ public final class ElapsedClock implements PlaybackClock
     }
 
     @Override
-    public final int feedInput()
+    public final int getRate()
     {
         // 1 while running, 0 while paused.
         return mIsRunning ? 1 : 0;

@@ -259,7 +259,7 @@ public class MediaPlayer implements DecoderListener {
 			position = seekPosition;
 		}
 		else {
-			position = clock.wakeUp();
+			position = clock.getTimeMs();
 		}
 		
 		return (position / 1000.0f);
@@ -270,7 +270,7 @@ public class MediaPlayer implements DecoderListener {
 			return 0;
 		}
 		
-		return clock.feedInput();
+		return clock.getRate();
 	}
 	
 	/**
@@ -424,7 +424,7 @@ public class MediaPlayer implements DecoderListener {
 
 	public void save() {
 		if(hasDecoder()) {
-			savedRate = clock.feedInput();
+			savedRate = clock.getRate();
 			pause();
 		}
 	}

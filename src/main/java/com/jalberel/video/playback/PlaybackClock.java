@@ -4,7 +4,7 @@ public interface PlaybackClock {
     /**
      * Current playback time in milliseconds, compared against frame presentation times.
      */
-    double wakeUp();
+    double getTimeMs();
 
     void play();
 
@@ -12,5 +12,5 @@ public interface PlaybackClock {
 
     void requestSeek(double time);
 
-    int feedInput();
+    int getRate();
 }

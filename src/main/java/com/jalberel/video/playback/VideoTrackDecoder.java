@@ -110,7 +110,7 @@ public final class VideoTrackDecoder extends DecoderThread {
                 return;
             }
 
-            double diff = clock.wakeUp() - presentationTime;
+            double diff = clock.getTimeMs() - presentationTime;
             boolean isLate = diff > frameDurationMs*1.0;
 
             // A frame more than 10 ms early is kept and retried after a 10 ms sleep.
@@ -127,7 +127,7 @@ public final class VideoTrackDecoder extends DecoderThread {
             // A frame more than one frame duration behind (about 41.67 ms) is dropped unrendered,
             // unless a marker forces it.
             if (isLate && !shouldForceShow) {
-                Log.w(TrackType.VIDEO.name(), "Late : " + diff + "ms/" + frameDurationMs+"ms. Presentation time : " + presentationTime + "ms / " + clock.wakeUp() + "ms");
+                Log.w(TrackType.VIDEO.name(), "Late : " + diff + "ms/" + frameDurationMs+"ms. Presentation time : " + presentationTime + "ms / " + clock.getTimeMs() + "ms");
 
                 super.releaseOutput(false);
                 return;
@@ -155,7 +155,7 @@ public final class VideoTrackDecoder extends DecoderThread {
 
             // Converted to microseconds. Double.MAX_VALUE in lastMarker means no marker, so the
             // clock time is used instead.
-            double systemTime = clock.wakeUp() * 1000.0;
+            double systemTime = clock.getTimeMs() * 1000.0;
             double wantedTime = lastMarker != Double.MAX_VALUE ? lastMarker * 1000.0 : systemTime;
             // Seeks one frame earlier. For example, 5000 ms becomes 5,000,000 − 41,666.7 ≈
             // 4,958,333 µs.
