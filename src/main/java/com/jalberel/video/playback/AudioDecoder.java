@@ -34,7 +34,7 @@ public final class AudioDecoder extends DecoderThread implements PlaybackClock {
      * Locks on the decoder, as getTimeMs, play and pause do, so none of them uses the track while it
      * is being released.
      */
-    private void readOutput() {
+    private void releaseAudioTrack() {
         if(audioTrack != null) {
             synchronized(this) {
                 if(audioTrack.getState() != AudioTrack.STATE_UNINITIALIZED) {
@@ -67,7 +67,7 @@ public final class AudioDecoder extends DecoderThread implements PlaybackClock {
 
     @Override
     protected final boolean load() throws IOException {
-        readOutput();
+        releaseAudioTrack();
         bufferSize = 0;
         return super.prepare(TrackType.AUDIO);
     }
@@ -134,7 +134,7 @@ public final class AudioDecoder extends DecoderThread implements PlaybackClock {
         String mime = format.getString("mime");
         if(mime.startsWith("audio/")) {
 
-            readOutput();
+            releaseAudioTrack();
 
             int nChannel = format.getInteger("channel-count");
             int samplingRate = format.getInteger("sample-rate");
@@ -179,7 +179,7 @@ public final class AudioDecoder extends DecoderThread implements PlaybackClock {
     @Override
     protected final void releaseDecoder() {
         super.releaseDecoder();
-        readOutput();
+        releaseAudioTrack();
     }
 	
 	@Override
