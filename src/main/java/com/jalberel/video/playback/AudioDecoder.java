@@ -48,14 +48,14 @@ public final class AudioDecoder extends DecoderThread implements PlaybackClock {
     }
 
     @Override
-    protected final double seekTo(double timeMs, boolean approximate) {
+    protected final double seekTo(double timeUs, boolean playAfter) {
         if(audioTrack != null) {
             audioTrack.pause();
             audioTrack.flush();
             audioTrack.play();
         }
         // The position the seek landed on, which getTimeMs adds to the play head.
-        seekOffset = super.seekTo(timeMs, approximate);
+        seekOffset = super.seekTo(timeUs, playAfter);
         return seekOffset;
     }
 

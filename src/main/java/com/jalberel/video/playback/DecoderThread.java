@@ -23,7 +23,7 @@ public abstract class DecoderThread extends Thread {
 	/**
 	 * Performs the track setup, specific to type of track
 	 */
-	protected abstract void configureDecoder(String mine, MediaFormat format);
+	protected abstract void configureDecoder(String mime, MediaFormat format);
 
 	/**
 	 * Descriptor plus an optional byte window; prepare() passes all three to MediaExtractor.
@@ -97,7 +97,7 @@ public abstract class DecoderThread extends Thread {
 
 		setState(DecoderState.UNKNOWN);
 
-		markerPosition = Long.MAX_VALUE;
+		markerPosition = Double.MAX_VALUE;
 		outputIndex = -1;
 		playWhenReady = false;
 	}
@@ -114,8 +114,8 @@ public abstract class DecoderThread extends Thread {
 		try {
 			// We try to wake up the thread, else we just continue it was
 			// sleeping.
-			synchronized (DecoderThread.this) {
-				DecoderThread.this.notify();
+			synchronized (this) {
+				notify();
 			}
 		} catch (Exception e) {
 			log(Log.WARN, "Was not waiting");
@@ -134,18 +134,18 @@ public abstract class DecoderThread extends Thread {
 		if (endOfStream)
 			return result;
 
-		int _inputBufId;
+		int inputBufferId;
 		try {
 			// Zero timeout, so this never blocks; a negative id means no input buffer is free yet.
-			_inputBufId = codec.dequeueInputBuffer(0);
+			inputBufferId = codec.dequeueInputBuffer(0);
 		} catch (Exception e) {
 			e.printStackTrace();
 			failed = true;
 			return result;
 		}
 
-		if (_inputBufId >= 0) {
-			ByteBuffer buffer = inputBuffers[_inputBufId];
+		if (inputBufferId >= 0) {
+			ByteBuffer buffer = inputBuffers[inputBufferId];
 
 			int sampleSize = extractor.readSampleData(buffer, 0);
 			// A negative size is the extractor's end of data. Nothing is queued to the codec;
@@ -156,7 +156,7 @@ public abstract class DecoderThread extends Thread {
 			} else {
 				// Sample time is in microseconds, the unit the seek loop compares
 				// presentationTimeUs against.
-				codec.queueInputBuffer(_inputBufId, 0, sampleSize, extractor.getSampleTime(), 0);
+				codec.queueInputBuffer(inputBufferId, 0, sampleSize, extractor.getSampleTime(), 0);
 				extractor.advance();
 				result = true;
 			}
@@ -203,18 +203,18 @@ public abstract class DecoderThread extends Thread {
 	/**
 	 * Performs the actual seek to specified seek time
 	 * 
-	 * @param seconds
+	 * @param timeUs
 	 *            Time at which we would like to seek (microseconds)
 	 * @return Time (milliseconds) of the sample the extractor landed on, or 0
 	 *         if the seek was aborted
 	 **/
-	protected double seekTo(double seconds, boolean playAfter) {
-		// Takes microseconds despite the parameter name. Mode 0 lands on a sync sample at or
-		// before the target, and seekDecoder decodes forward from there.
-		extractor.seekTo((long) seconds, 0);
+	protected double seekTo(double timeUs, boolean playAfter) {
+		// Mode 0 lands on a sync sample at or before the target, and seekDecoder decodes forward
+		// from there.
+		extractor.seekTo((long) timeUs, 0);
 
 		log(Log.DEBUG,
-			"Seeking to " + (seconds / 1000.0f) + "ms. Extractor seeked at : " + extractor.getSampleTime() / 1000 + "ms. (" + ((extractor.getSampleTime() / 1000) - (seconds / 1000)) + "ms delta)");
+			"Seeking to " + (timeUs / 1000.0f) + "ms. Extractor seeked at : " + extractor.getSampleTime() / 1000 + "ms. (" + ((extractor.getSampleTime() / 1000) - (timeUs / 1000)) + "ms delta)");
 
 		// getSampleTime is a long in microseconds, so the division truncates to whole milliseconds
 		// before widening.
@@ -255,7 +255,7 @@ public abstract class DecoderThread extends Thread {
 			return 0;
 		}
 
-		seekDecoder(seconds, playAfter);
+		seekDecoder(timeUs, playAfter);
 
 		return sampleTime;
 	}
@@ -263,12 +263,12 @@ public abstract class DecoderThread extends Thread {
 	/**
 	 * Records the target in milliseconds; the decoding thread performs the seek from waitIfPaused.
 	 */
-	public final void requestSeek(double seconds) {
+	public final void requestSeek(double timeMs) {
 		profiler.reset();
 		// Remembers whether to resume after the seek; markReady reads this.
 		playWhenReady = (state == DecoderState.PLAYING);
 		// Stored before NEEDSFLUSH is set, so the decoding thread never seeks to the old target.
-		this.seekTime = seconds;
+		seekTime = timeMs;
 
 		if (state != DecoderState.PREPARING) {
 			// Seeking during prepare is done by the thread after loading thus
