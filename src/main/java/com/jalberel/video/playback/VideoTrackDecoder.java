@@ -51,16 +51,15 @@ public final class VideoTrackDecoder extends DecoderThread {
         // An invalidated surface is not made current; waitIfPaused rebuilds the decoder first.
         if (currentSurface != null && currentSurface.isInUse()) {
             // Set frames to be drawn
-            PooledSurface curr = currentSurface;
-            SurfacePool.getInstance().setCurrentSurface(curr);
+            SurfacePool.getInstance().setCurrentSurface(currentSurface);
         }
     }
 
     @Override
-    protected final void seekDecoder(double millis, boolean shouldFlush) {
-        super.seekDecoder(millis, shouldFlush);
+    protected final void seekDecoder(double playTime, boolean playAfter) {
+        super.seekDecoder(playTime, playAfter);
 
-        if(shouldFlush) {
+        if(playAfter) {
             // Release the pending output and render it
             super.releaseOutput(true);
         }
@@ -111,7 +110,7 @@ public final class VideoTrackDecoder extends DecoderThread {
             }
 
             double diff = clock.getTimeMs() - presentationTime;
-            boolean isLate = diff > frameDurationMs*1.0;
+            boolean isLate = diff > frameDurationMs;
 
             // A frame more than 10 ms early is kept and retried after a 10 ms sleep.
             if (diff < -10.0 && !shouldForceShow) {
@@ -155,8 +154,8 @@ public final class VideoTrackDecoder extends DecoderThread {
 
             // Converted to microseconds. Double.MAX_VALUE in lastMarker means no marker, so the
             // clock time is used instead.
-            double systemTime = clock.getTimeMs() * 1000.0;
-            double wantedTime = lastMarker != Double.MAX_VALUE ? lastMarker * 1000.0 : systemTime;
+            double clockTime = clock.getTimeMs() * 1000.0;
+            double wantedTime = lastMarker != Double.MAX_VALUE ? lastMarker * 1000.0 : clockTime;
             // Seeks one frame earlier. For example, 5000 ms becomes 5,000,000 − 41,666.7 ≈
             // 4,958,333 µs.
             wantedTime -= frameDurationMs * 1000.0;
