@@ -14,7 +14,7 @@ public class MediaPlayerBuilder {
 	private static MediaPlayerBuilder instance = null;
 	
 	private Context 	context;
-	private ArrayList 	players;
+	private ArrayList<WeakReference<MediaPlayer>> 	players;
 	
 	/**
 	 * Returns null until initialize has been called.
@@ -23,9 +23,8 @@ public class MediaPlayerBuilder {
 		if(instance == null) {
 			return null;
 		}
-		MediaPlayerBuilder builder = instance;
-		MediaPlayer player = new MediaPlayer(builder.context, videoFilename, audioFilename, loops);
-		builder.players.add(new WeakReference(player));
+		MediaPlayer player = new MediaPlayer(instance.context, videoFilename, audioFilename, loops);
+		instance.players.add(new WeakReference<>(player));
 		return player;
 	}
 	
@@ -42,9 +41,9 @@ public class MediaPlayerBuilder {
 			return;
 		}
 		
-		Iterator<WeakReference> iterator = instance.players.iterator();
+		Iterator<WeakReference<MediaPlayer>> iterator = instance.players.iterator();
 		while(iterator.hasNext()) {
-			WeakReference<MediaPlayer> weakReference = (WeakReference)iterator.next();
+			WeakReference<MediaPlayer> weakReference = iterator.next();
 			MediaPlayer player = weakReference.get();
 			if(player != null) {
 				player.save();
@@ -61,9 +60,9 @@ public class MediaPlayerBuilder {
 			return;
 		}
 		
-		Iterator<WeakReference> iterator = instance.players.iterator();
+		Iterator<WeakReference<MediaPlayer>> iterator = instance.players.iterator();
 		while(iterator.hasNext()) {
-			WeakReference<MediaPlayer> weakReference = (WeakReference)iterator.next();
+			WeakReference<MediaPlayer> weakReference = iterator.next();
 			MediaPlayer player = weakReference.get();
 			if(player != null) {
 				player.release();
@@ -76,9 +75,9 @@ public class MediaPlayerBuilder {
 			return;
 		}
 		
-		Iterator<WeakReference> iterator = instance.players.iterator();
+		Iterator<WeakReference<MediaPlayer>> iterator = instance.players.iterator();
 		while(iterator.hasNext()) {
-			WeakReference<MediaPlayer> weakReference = (WeakReference)iterator.next();
+			WeakReference<MediaPlayer> weakReference = iterator.next();
 			MediaPlayer player = weakReference.get();
 			if(player != null) {
 				player.restore();
@@ -88,6 +87,6 @@ public class MediaPlayerBuilder {
 
 	private MediaPlayerBuilder(Context context) {
 		this.context = context;
-		players = new ArrayList();
+		players = new ArrayList<>();
 	}
 }
