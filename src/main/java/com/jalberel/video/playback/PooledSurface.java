@@ -12,16 +12,16 @@ public final class PooledSurface {
     final SurfacePool owner;
 
     AtomicBoolean inUse;
-    QuadDrawer callbacks;
+    QuadDrawer quadDrawer;
     SurfaceTextureRenderer holder;
 
-    public PooledSurface(SurfacePool owner, QuadDrawer callbacks) {
+    public PooledSurface(SurfacePool owner, QuadDrawer quadDrawer) {
         this.owner = owner;
         this.inUse = new AtomicBoolean(true);
-        this.callbacks = callbacks;
+        this.quadDrawer = quadDrawer;
 
         this.holder = new SurfaceTextureRenderer();
-        this.holder.init(this.callbacks);
+        this.holder.init(this.quadDrawer);
 
     }
 

@@ -15,19 +15,19 @@ public class SurfacePool {
     private static String TAG = SurfacePool.class.getName();
 
     // Surfaces currently in use.
-    private ArrayList usedSurfaces = new ArrayList();
+    private ArrayList<PooledSurface> usedSurfaces = new ArrayList<>();
 
-    private Stack unusedSurfaces = new Stack();
+    private Stack<PooledSurface> unusedSurfaces = new Stack<>();
 
     // Released surfaces waiting to be cleaned up
-    private Stack releasedSurfaces = new Stack();
+    private Stack<PooledSurface> releasedSurfaces = new Stack<>();
 
     private int width;
     private int height;
 
     private AtomicBoolean waitingForSurface = new AtomicBoolean(false);
 
-    private QuadDrawer surfaceCallbacks = new QuadDrawer();
+    private QuadDrawer quadDrawer = new QuadDrawer();
 
     private PooledSurface currentSurface;
 
@@ -58,14 +58,14 @@ public class SurfacePool {
         pool.height = height;
 
         synchronized (pool.usedSurfaces) {
-            for(PooledSurface surface : (ArrayList<PooledSurface>) pool.usedSurfaces) {
+            for(PooledSurface surface : pool.usedSurfaces) {
                 surface.holder.setViewSize(width, height);
             }
         }
 
         // Released surfaces are not resized; servicePending only ever releases them.
         synchronized (pool.unusedSurfaces) {
-            for(PooledSurface surface : (Stack<PooledSurface>) pool.unusedSurfaces) {
+            for(PooledSurface surface : pool.unusedSurfaces) {
                 surface.holder.setViewSize(width, height);
             }
         }
@@ -113,12 +113,11 @@ public class SurfacePool {
 
         Log.d(TAG, "Surfaces invalidated. Clearing unused and updating used ones.");
 
-        // The shared callbacks are uploaded once, before any used holder is re-initialised with
-        // them.
-        pool.surfaceCallbacks.upload();
+        // The shared quad is uploaded once, before any used holder is re-initialised with it.
+        pool.quadDrawer.upload();
         synchronized (pool.usedSurfaces) {
-            for(PooledSurface surface : (ArrayList<PooledSurface>) pool.usedSurfaces) {
-                surface.holder.init(surface.callbacks);
+            for(PooledSurface surface : pool.usedSurfaces) {
+                surface.holder.init(surface.quadDrawer);
                 // Clearing inUse is the signal VideoTrackDecoder.waitIfPaused polls to rebuild its
                 // decoder on the re-initialised holder.
                 surface.inUse.set(false);
@@ -138,7 +137,7 @@ public class SurfacePool {
     }
 
     public static QuadDrawer getSurfaceCallbacks() {
-        return getInstance().surfaceCallbacks;
+        return getInstance().quadDrawer;
     }
 
     public static PooledSurface acquireSurface() {
@@ -193,7 +192,7 @@ public class SurfacePool {
         PooledSurface surface;
 
         synchronized (unusedSurfaces) {
-            surface = (PooledSurface) unusedSurfaces.pop();
+            surface = unusedSurfaces.pop();
 
             // Moved under both locks, so resizeSurfaces and invalidateSurfaces find it in one list.
             synchronized (usedSurfaces) {
@@ -217,7 +216,7 @@ public class SurfacePool {
         synchronized (releasedSurfaces) {
             if (releasedSurfaces.size() > 0) {
                 while(releasedSurfaces.size() > 0) {
-                    PooledSurface surface = (PooledSurface) releasedSurfaces.pop();
+                    PooledSurface surface = releasedSurfaces.pop();
 
                     surface.holder.release();
                 }
@@ -230,7 +229,7 @@ public class SurfacePool {
             if (unusedSurfaces.size() == 0 && waitingForSurface.get()) {
                 Log.d(TAG, "No surface available. Requesting a new one...");
                 // A new surface starts with inUse true.
-                final PooledSurface surface = new PooledSurface(this, surfaceCallbacks);
+                final PooledSurface surface = new PooledSurface(this, quadDrawer);
 
                 surface.holder.setViewSize(width, height);
                 unusedSurfaces.push(surface);
