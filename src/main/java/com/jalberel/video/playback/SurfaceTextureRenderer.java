@@ -18,9 +18,9 @@ import static android.opengl.GLES20.*;
 public final class SurfaceTextureRenderer
 {
 	private ShaderProgram mShader;
-	private int vertexAttr, texCoordAttr, mtxSurfaceAttr, mvpMatrixAttr;
+	private int vertexAttr, texCoordAttr, mtxSurfaceUniform, mvpMatrixUniform;
 	
-	private SurfaceTexture surface;
+	private SurfaceTexture mSurfaceTexture;
 	private Surface mSurface;
 	private int mTexture;
 	
@@ -51,9 +51,9 @@ public final class SurfaceTextureRenderer
 			mSurface.release();
 		mSurface = null;
 		
-		if(surface != null)
-			surface.release();
-		surface = null;
+		if(mSurfaceTexture != null)
+			mSurfaceTexture.release();
+		mSurfaceTexture = null;
 		
 		int[] toDelete = {mTexture};
 		glDeleteTextures(1, toDelete, 0);
@@ -68,7 +68,7 @@ public final class SurfaceTextureRenderer
 		
 		// A uniform is set on the program currently in use, hence use() first.
 		mShader.use();
-		glUniformMatrix4fv(mvpMatrixAttr, 1, false, mvpMatrix, 0);
+		glUniformMatrix4fv(mvpMatrixUniform, 1, false, mvpMatrix, 0);
 		glUseProgram(0);
 	}
 	
@@ -83,8 +83,8 @@ public final class SurfaceTextureRenderer
 		mShader.use();
 		vertexAttr = mShader.getAttribLocation("vPosition");
 		texCoordAttr = mShader.getAttribLocation("texCoord");
-		mtxSurfaceAttr = mShader.getUniformLocation("textureMatrix");
-		mvpMatrixAttr = mShader.getUniformLocation("mvpMatrix");
+		mtxSurfaceUniform = mShader.getUniformLocation("textureMatrix");
+		mvpMatrixUniform = mShader.getUniformLocation("mvpMatrix");
 		glUseProgram(0);
 		
 		mShader.use();
@@ -95,15 +95,15 @@ public final class SurfaceTextureRenderer
 			mSurface.release();
 		mSurface = null;
 		
-		if(surface != null)
-			surface.release();
-		surface = null;
+		if(mSurfaceTexture != null)
+			mSurfaceTexture.release();
+		mSurfaceTexture = null;
 		
 		// Create the external texture and the Surface the decoder writes to
 		{
-			int mtx[] =  new int[1];
-			glGenTextures(1, mtx ,0);
-			mTexture = mtx[0];
+			int textures[] =  new int[1];
+			glGenTextures(1, textures ,0);
+			mTexture = textures[0];
 			
 			// External textures accept only CLAMP_TO_EDGE wrapping and nearest or linear
 			// filtering.
@@ -116,8 +116,8 @@ public final class SurfaceTextureRenderer
 	        glBindTexture(GL_TEXTURE_EXTERNAL_OES, 0);
 	        
 	        // Frames written to mSurface reach mTexture only when updateTexImage runs.
-	        surface = new SurfaceTexture(mTexture);
-	        mSurface = new Surface(surface);
+	        mSurfaceTexture = new SurfaceTexture(mTexture);
+	        mSurface = new Surface(mSurfaceTexture);
 		}
 		
 		glUseProgram(0);
@@ -133,12 +133,12 @@ public final class SurfaceTextureRenderer
 		mShader.use();
 
 		// Latches the newest frame into mTexture; must run on the thread whose GL context owns it.
-		surface.updateTexImage();
+		mSurfaceTexture.updateTexImage();
 		// This matrix maps quad coordinates into the valid, correctly oriented region of the
 		// buffer; the vertex shader applies it.
-		surface.getTransformMatrix(mtxSurface);
+		mSurfaceTexture.getTransformMatrix(mtxSurface);
 		
-		glUniformMatrix4fv(mtxSurfaceAttr, 1, false, mtxSurface, 0);
+		glUniformMatrix4fv(mtxSurfaceUniform, 1, false, mtxSurface, 0);
 		
 		glActiveTexture(GLES20.GL_TEXTURE0);
 		glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, mTexture);
