@@ -28,8 +28,8 @@ public class QuadDrawer
 	/**
 	 * Byte offsets: position at 0, texture after two floats (8 bytes), 16 bytes per vertex.
 	 */
-	private final int mPositionAttr = 0,
-	                  mTextureAttr  = 8,
+	private final int mPositionOffset = 0,
+	                  mTextureOffset = 8,
 	                  mStride       = 2 * 2 * 4; /* 2 per vertex, 2 per texture, 4 bytes per float */
 
 	private int mVertexBuffer;
@@ -41,10 +41,10 @@ public class QuadDrawer
 	public final void drawQuad(int vertexPosition, int texCoord) 
     {
     	glBindBuffer(GL_ARRAY_BUFFER, mVertexBuffer);
-        glVertexAttribPointer(vertexPosition, 2, GL_FLOAT, false, mStride, mPositionAttr);
+        glVertexAttribPointer(vertexPosition, 2, GL_FLOAT, false, mStride, mPositionOffset);
         glEnableVertexAttribArray(vertexPosition);
         
-        glVertexAttribPointer(texCoord, 2, GL_FLOAT, false, mStride, mTextureAttr);
+        glVertexAttribPointer(texCoord, 2, GL_FLOAT, false, mStride, mTextureOffset);
         glEnableVertexAttribArray(texCoord);
 
 		glDrawArrays(GL_TRIANGLE_STRIP, 0, 4);
