@@ -54,10 +54,7 @@ public final class ShaderProgram {
 			return true;
 		}
 
-		int vertexShader = this.vertexShader;
-		int fragmentShader = this.fragmentShader;
-
-		int program = GLES20.glCreateProgram();
+		program = GLES20.glCreateProgram();
 
 		// Link both shaders together in the program object.
 		GLES20.glAttachShader(program, vertexShader);
@@ -66,8 +63,6 @@ public final class ShaderProgram {
 
 		Log.d("MoaiView",
 				"Shader link : " + GLES20.glGetProgramInfoLog(program));
-
-		this.program = program;
 
 		// The shaders remain attached to the program, so GL defers their actual deletion until the
 		// program is deleted.
