@@ -108,7 +108,6 @@ public class PlayhavenWrapper implements d_2, m {
 	}
 
 	public static void showContent(String placementString, boolean aPreloadFlag) {
-		placementString = new String(placementString);
 		Log.d("[PlayHavenWrapper - JAVA]", "Placement: " + placementString);
 
 		PlayhavenWrapper api = PlayhavenWrapper.get();
@@ -137,15 +136,15 @@ public class PlayhavenWrapper implements d_2, m {
 	}
 
 	@Override
-	public final void a(Placement instance, h e) {
+	public final void a(Placement placement, h e) {
 		e.printStackTrace();
-		onContentFailed(instance.a());
+		onContentFailed(placement.a());
 	}
 
 	@Override
-	public final void a(Placement instance,
+	public final void a(Placement placement,
 			s type, Bundle extras) {
-		onContentDismissed(instance.a(), type.name());
+		onContentDismissed(placement.a(), type.name());
 	}
 
 	@Override
