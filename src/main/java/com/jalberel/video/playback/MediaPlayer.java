@@ -295,8 +295,7 @@ public class MediaPlayer implements DecoderListener {
 		if(hasDecoder() && videoDecoder.getDecoderState() == DecoderState.ENDOFTRACK && 
 			(audioDecoder == null || audioDecoder.getDecoderState() == DecoderState.ENDOFTRACK)) {
 			if(looping) {
-				final MediaPlayer player = this;
-				Thread playThread = new Thread(new PlayRunnable(player));
+				Thread playThread = new Thread(new PlayRunnable(this));
 				playThread.start();
 			}
 			else {

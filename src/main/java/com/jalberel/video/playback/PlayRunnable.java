@@ -1,20 +1,20 @@
 package com.jalberel.video.playback;
 
 /**
- * Calls play(1.0) on p each time it is run.
+ * Calls play(1.0) on the player each time it is run.
  */
 final class PlayRunnable implements Runnable
 {
-    final MediaPlayer p;
+    final MediaPlayer player;
 	
-	PlayRunnable(MediaPlayer mediaplayer) 
+	PlayRunnable(MediaPlayer player) 
 	{
-		p = mediaplayer;
+		this.player = player;
 	}
 	
 	@Override
 	public final void run()
 	{
-		p.play(1.0);
+		player.play(1.0);
 	}
 }
