@@ -57,7 +57,7 @@ public class MixPanelWrapper {
 		// first.
 		MixPanelWrapper api = MixPanelWrapper.getInstance();
 
-		// Flush previos buffer
+		// Flush previous buffer
 		if (api.mixPanel != null) {
 			flush();
 		}
