@@ -68,7 +68,7 @@ public class MediaPlayer implements DecoderListener {
 		reset();
 		sourceName = videoFilename;
 
-		final String sourceNameTxt = (sourceName == null) ? "UNKOWN" : sourceName;
+		final String sourceNameTxt = (sourceName == null) ? "UNKNOWN" : sourceName;
 		
 		Log.d("MediaPlayer", "[" + sourceNameTxt + "] - Load");				
 
@@ -360,7 +360,7 @@ public class MediaPlayer implements DecoderListener {
 	
 	public void pause() {
 		if(hasDecoder()) {
-			final String sourceNameTxt = (sourceName == null) ? "UNKOWN" : sourceName;
+			final String sourceNameTxt = (sourceName == null) ? "UNKNOWN" : sourceName;
 			Log.d("MediaPlayer", "[" + sourceNameTxt + "] - Pause");
 
 			videoDecoder.pause();
@@ -382,7 +382,7 @@ public class MediaPlayer implements DecoderListener {
 			setPosition(0.0);
 		}
 
-		final String sourceNameTxt = (sourceName == null) ? "UNKOWN" : sourceName;
+		final String sourceNameTxt = (sourceName == null) ? "UNKNOWN" : sourceName;
 
 		Log.d("MediaPlayer", "[" + sourceNameTxt + "] - Play rate " + rate);
 
@@ -407,7 +407,7 @@ public class MediaPlayer implements DecoderListener {
 	}
 
 	public void release() {
-		final String sourceNameTxt = (sourceName == null) ? "UNKOWN" : sourceName;
+		final String sourceNameTxt = (sourceName == null) ? "UNKNOWN" : sourceName;
 
 		Log.d("MediaPlayer", "[" + sourceNameTxt + "] - Release");
 		reset();
@@ -470,7 +470,7 @@ public class MediaPlayer implements DecoderListener {
 	 * Pauses and rewinds to 0. The state stays LOADING until the first buffer arrives.
 	 */
 	public void stop() {
-		final String sourceNameTxt = (sourceName == null) ? "UNKOWN" : sourceName;
+		final String sourceNameTxt = (sourceName == null) ? "UNKNOWN" : sourceName;
 
 		Log.d("MediaPlayer", "[" + sourceNameTxt + "] - Stop");
 
